@@ -329,6 +329,9 @@ public class DiskLruCache implements Closeable {
 			cacheMap.put(key, cachedFile);
 			// Record hit time information.
 			recordHitTime(key);
+			if (onCachedListener != null) {
+				Log.d(LOG_TAG, "onCacheFinished() : " + onCachedListener.onCacheFinished(key, cachedFile));
+			}
 		} catch (UnsupportedEncodingException e) {
 			Log.e(LOG_TAG, "get() : exception : " +e.getMessage());
 			return null;
@@ -421,8 +424,7 @@ public class DiskLruCache implements Closeable {
 				return false;
 			}
 			
-			File sourceFile = new File(URI.create(hitTime.getKey()));
-			File cachedFile = getCachedFile(sourceFile.getAbsolutePath());
+			File cachedFile = cacheMap.get(hitTime.getKey());
 			Log.d(LOG_TAG, "size : " + cachedFile.length() + ", file : " + cachedFile);
 
 			hitTimeMap.remove(hitTime.getKey());
