@@ -34,7 +34,18 @@ public class MemoryCache <K, V> implements Closeable {
 	
 	public synchronized V put(K key, V value) {
 		Log.d(LOG_TAG, "put() key : " + key + ", value : " + value);
-		cacheMap.put(key, value);
+		V previous = cacheMap.put(key, value);
+		if (previous != null) {
+			size -= sizeof(key, previous);
+		}
+		size += sizeof(key, value);
+		// Remove the least recently used entries, from the head of the access-ordered map.
+		Iterator<Map.Entry<K, V>> it = cacheMap.entrySet().iterator();
+		while (size > cacheSizeLimit && it.hasNext()) {
+			Map.Entry<K, V> eldest = it.next();
+			size -= sizeof(eldest.getKey(), eldest.getValue());
+			it.remove();
+		}
 		return value;
 	}
 	

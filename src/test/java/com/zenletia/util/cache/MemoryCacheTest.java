@@ -70,4 +70,44 @@ public class MemoryCacheTest {
 
         cache.snapshot();
     }
+
+    @Test
+    public void testPutGetIsCached() {
+        Log.d(LOG_TAG, "testPutGetIsCached() is called...");
+
+        MemoryCache<String, String> cache = new MemoryCache<String, String>(10);
+        cache.put("a", "A");
+        cache.put("b", "B");
+
+        Assert.assertEquals("A", cache.get("a"));
+        Assert.assertEquals("B", cache.get("b"));
+        Assert.assertTrue(cache.isCached("a"));
+        Assert.assertFalse(cache.isCached("c"));
+        Assert.assertNull(cache.get("c"));
+    }
+
+    @Test
+    public void testLRUReplacementBySizeof() {
+        Log.d(LOG_TAG, "testLRUReplacementBySizeof() is called...");
+
+        MemoryCache<String, byte[]> cache = new MemoryCache<String, byte[]>(1000) {
+            @Override
+            protected long sizeof(String key, byte[] value) {
+                return value.length;
+            }
+        };
+        cache.put("a", new byte[400]);
+        cache.put("b", new byte[400]);
+        cache.get("a");
+        cache.put("c", new byte[400]);
+
+        Assert.assertTrue(cache.isCached("a"));
+        Assert.assertFalse(cache.isCached("b"));
+        Assert.assertTrue(cache.isCached("c"));
+
+        // a replaced under its own key is counted once: 800 bytes, c stays.
+        cache.put("a", new byte[400]);
+        Assert.assertTrue(cache.isCached("a"));
+        Assert.assertTrue(cache.isCached("c"));
+    }
 }
