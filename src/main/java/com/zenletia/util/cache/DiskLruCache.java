@@ -166,7 +166,7 @@ public class DiskLruCache implements Closeable {
 	 * @param copyDelegate Delegate that copies the source into the cache and reports the source size.
 	 * @return Cached file for http keys. Null otherwise or if something goes wrong.
 	 */
-	public File put(String key, FileCopyDelegate copyDelegate) {
+	public synchronized File put(String key, FileCopyDelegate copyDelegate) {
 		Log.d(LOG_TAG, "key : " + key + ", copyDelegate : " + copyDelegate);
 		
 		if (key == null || key.length() == 0 || copyDelegate == null) {
@@ -183,6 +183,7 @@ public class DiskLruCache implements Closeable {
 				
 				cacheMap.put(key, cachedFile);
 				// Record hit time information for LRU replacement.
+				cacheHitTimeHeap.remove(hitTimeMap.get(key));
 				HitTime newHitTime = new HitTime(key, System.nanoTime());
 				hitTimeMap.put(key, newHitTime);
 				cacheHitTimeHeap.add(newHitTime);
@@ -200,6 +201,7 @@ public class DiskLruCache implements Closeable {
 					
 					cacheMap.put(key, cachedFile);
 					// Record hit time information for LRU replacement.
+					cacheHitTimeHeap.remove(hitTimeMap.get(key));
 					HitTime newHitTime = new HitTime(key, System.nanoTime());
 					hitTimeMap.put(key, newHitTime);
 					cacheHitTimeHeap.add(newHitTime);
@@ -242,7 +244,10 @@ public class DiskLruCache implements Closeable {
 		} else {
 			// Cache miss. This blocks until a new cache entry is created. 
 			Log.d(LOG_TAG, "get() : cache miss!!! : key : " + key);
-			if (hasAvailableSpace(key, -1)) {
+			if (key.toLowerCase().startsWith(HTTP_URI_PREFIX)) {
+				// Http keys are cached by the caller through put() with a FileCopyDelegate.
+				file = null;
+			} else if (hasAvailableSpace(key, -1)) {
 				// Make a new cache. The caller still gets null for this miss.
 				file = makeCacheFile(key);
 			} else {

@@ -176,14 +176,22 @@ public class DiskLruCacheTest {
 		};
 		DiskLruCache diskCache = new DiskLruCache(cacheDirPath(), 700);
 		
+		Assert.assertNull(diskCache.get(httpKey));
 		File cached = diskCache.put(httpKey, delegate);
 		Assert.assertEquals(diskCache.getCachedFile(httpKey), cached);
 		Assert.assertEquals(cached, diskCache.isCached(httpKey));
 		Assert.assertNull(diskCache.put("", delegate));
 		
-		// The http entry is the least recently used: getting two more files evicts it.
-		diskCache.get(writeSource("a.bin", 400).toURI().toString());
+		// Putting the http key again makes it the most recently used: getting b evicts a, not the http entry.
+		String a = writeSource("a.bin", 100).toURI().toString();
+		diskCache.get(a);
+		Assert.assertEquals(cached, diskCache.put(httpKey, delegate));
 		diskCache.get(writeSource("b.bin", 400).toURI().toString());
+		Assert.assertNull(diskCache.isCached(a));
+		Assert.assertTrue(cached.exists());
+		
+		// The http entry is the least recently used now: getting one more file evicts it.
+		diskCache.get(writeSource("c.bin", 400).toURI().toString());
 		Assert.assertFalse(cached.exists());
 		Assert.assertNull(diskCache.isCached(httpKey));
 	}
