@@ -284,12 +284,7 @@ public class DiskLruCache implements Closeable {
 				return file;
 			}
 		}
-		File cachedFile = null;
-		if ((cachedFile = cacheMap.get(key)) != null) {
-			return cachedFile;
-		} else {
-			return null;
-		}
+		return cacheMap.get(key);
 	}
 	
 	/**
@@ -355,8 +350,8 @@ public class DiskLruCache implements Closeable {
 	public String getCacheFileAbsolutePath(String path) {
 		String cacheFilePath = null;
 		try {
-			cacheFilePath = new String(cacheDir.getAbsoluteFile() + File.separator
-					+ getHashCode(path) + EXTENSION);
+			cacheFilePath = cacheDir.getAbsoluteFile() + File.separator
+					+ getHashCode(path) + EXTENSION;
 		} catch (Exception e) {
 			cacheFilePath = null;
 		}
